@@ -1,0 +1,6 @@
+package app.sytedor.probe.report
+
+import org.json.JSONObject
+
+/** Повний звіт: секції для екрана і їхні дані в JSON. */
+class Report(val sections: List<Section>, val json: JSONObject)

@@ -1,7 +1,7 @@
 /*
  * Drives the diagnostics flow in Compose, using `screen` as a small state machine that decides
  * which screen is shown and `summary` to hold the last result. `diagnose` moves through Progress
- * and then Report. It runs `runProbeReport` off the main thread and assigns `summary` before
+ * and then Report. It runs `ReportBuilder.build` off the main thread and assigns `summary` before
  * switching screens. `resumeTick` is an int state changed by the host; effects keyed on it re-read
  * permissions after the user returns from system settings. `ProbeScreen` is the technical view,
  * which lists raw report sections using `AccessCard` and `SectionCard`, and `UssdCard` sends
@@ -13,9 +13,12 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -39,6 +42,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -50,6 +54,7 @@ import androidx.compose.ui.unit.dp
 import app.sytedor.probe.collect.UssdProbe
 import app.sytedor.probe.report.Perms
 import app.sytedor.probe.report.Report
+import app.sytedor.probe.report.ReportBuilder
 import app.sytedor.probe.report.Section
 import app.sytedor.probe.report.Summary
 import app.sytedor.probe.ui.AccessScreen
@@ -61,6 +66,24 @@ import app.sytedor.probe.ui.WhyScreen
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/**
+ * The launcher activity: shows `App` and bumps `resumeTick` on every resume, so that App's effects
+ * re-read the permissions when the user comes back from system settings.
+ */
+class MainActivity : ComponentActivity() {
+  private val resumeTick = mutableIntStateOf(0)
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContent { App(resumeTick) }
+  }
+
+  override fun onResume() {
+    super.onResume()
+    resumeTick.intValue++
+  }
+}
 
 /**
  * Builds a snapshot of both permissions rather than observing them, so it must be called again
@@ -105,7 +128,7 @@ fun App(resumeTick: MutableIntState) {
   fun diagnose() {
     screen = Screen.Progress
     scope.launch {
-      val r = withContext(Dispatchers.IO) { runProbeReport(ctx) }
+      val r = withContext(Dispatchers.IO) { ReportBuilder.build(ctx, false) }
       summary = Summary.from(r.json)
       screen = Screen.Report
     }
@@ -220,7 +243,7 @@ private fun ProbeScreen(resumeTick: MutableIntState, onBack: () -> Unit) {
           onClick = {
             busy = true
             scope.launch {
-              val r = withContext(Dispatchers.IO) { runProbeReport(ctx) }
+              val r = withContext(Dispatchers.IO) { ReportBuilder.build(ctx, anonymous) }
               report = r
               busy = false
             }
@@ -233,8 +256,11 @@ private fun ProbeScreen(resumeTick: MutableIntState, onBack: () -> Unit) {
         item { Text(if (r.anonymous) "Анонімний звіт. Коміть: git add docs/findings" else "Повний звіт — лише на твоїй Pixel. Анонімний: в меню вгорі.", fontWeight = FontWeight.Bold) }
         // Section ids serve as LazyColumn keys, so they must be unique within a report, or
         // LazyColumn throws on duplicate keys.
+        item { Text("2. Поділитися звітом", style = MaterialTheme.typography.titleMedium) }
+        item { Button(onClick = { ReportBuilder.share(ctx, r) }) { Text("Поділитися звітом (JSON)") } }
         items(r.sections, key = { it.id }) { section -> SectionCard(section) }
       }
+      item { UssdCard() }
     }
   }
 }

@@ -1,0 +1,21 @@
+package app.sytedor.probe
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class MainActivityTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun startShowsHome() {
+        rule.onNodeWithText("Smart Doctor").assertIsDisplayed()
+        rule.onNodeWithText("Перевірити телефон").assertIsDisplayed()
+        rule.onNodeWithText("Як читати звіт").assertIsDisplayed()
+        rule.onNodeWithText("Технічний режим").assertIsDisplayed()
+    }
+}

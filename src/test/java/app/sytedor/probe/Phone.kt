@@ -27,8 +27,10 @@ class Phone(private val ctx: Context) {
     val storage: StorageStub get() = Shadow.extract(ctx.getSystemService(StorageStatsManager::class.java))
     val netStats: NetworkStatsStub get() = Shadow.extract(ctx.getSystemService(NetworkStatsManager::class.java))
 
-    fun grantUsageAccess() = shadowOf(ctx.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName, AppOpsManager.MODE_ALLOWED)
+    /** Robolectric grants usage access unless a test takes it away. */
+    fun usageAccess(granted: Boolean) = shadowOf(ctx.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName,
+        if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
 
     /** An app with a launcher icon. */
     fun install(

@@ -29,7 +29,7 @@ class ReportScreenTest {
 
     @Before fun grant() {
         phone = Phone(rule.activity)
-        phone.grantUsageAccess()
+        phone.usageAccess(true)
     }
 
     private fun check() {

@@ -5,8 +5,6 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.sytedor.probe.collect.UssdProbe
@@ -21,9 +19,7 @@ class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun shows(text: String) = rule.onNodeWithText(text).assertIsDisplayed()
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun denyUsageAccess() = Phone(rule.activity).usageAccess(false)
-    private fun back() = rule.waitForIdle().also { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
 
     @Test fun startShowsHome() {
         shows("Smart Doctor")
@@ -36,7 +32,7 @@ class MainActivityTest {
         Phone(rule.activity).usageAccess(true)
         // The collection waits on this lock in its ussd section, so Progress stays on screen.
         synchronized(UssdProbe.results) {
-            click("Перевірити телефон")
+            rule.click("Перевірити телефон")
             shows("Збираємо дані про телефон…")
         }
         rule.waitForText("Нова перевірка")
@@ -45,9 +41,9 @@ class MainActivityTest {
 
     @Test fun checkWithoutUsageAccessAsksForItInSettings() {
         denyUsageAccess()
-        click("Перевірити телефон")
+        rule.click("Перевірити телефон")
         shows("Доступ до статистики використання")
-        click("Відкрити налаштування")
+        rule.click("Відкрити налаштування")
         val intent = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, intent.action)
         assertEquals(Uri.parse("package:app.sytedor.probe"), intent.data)
@@ -55,25 +51,25 @@ class MainActivityTest {
 
     @Test fun accessGoOnRunsTheCheckWithoutAccess() {
         denyUsageAccess()
-        click("Перевірити телефон")
-        click("Перевірити без доступу")
+        rule.click("Перевірити телефон")
+        rule.click("Перевірити без доступу")
         rule.waitForText("Нова перевірка")
         rule.onNodeWithText("Потрібен доступ до статистики використання.").assertExists()
     }
 
     @Test fun accessBackReturnsHome() {
         denyUsageAccess()
-        click("Перевірити телефон")
-        click("← Назад")
+        rule.click("Перевірити телефон")
+        rule.click("← Назад")
         shows("Перевірити телефон")
-        click("Перевірити телефон")
-        back()
+        rule.click("Перевірити телефон")
+        rule.back()
         shows("Перевірити телефон")
     }
 
     @Test fun comingBackWithAccessGrantedStartsTheCheck() {
         denyUsageAccess()
-        click("Перевірити телефон")
+        rule.click("Перевірити телефон")
         Phone(rule.activity).usageAccess(true)
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
@@ -81,18 +77,18 @@ class MainActivityTest {
     }
 
     @Test fun keyAndWhyShowTheirTextAndGoBack() {
-        click("Як читати звіт")
+        rule.click("Як читати звіт")
         listOf("✓", "усе гаразд", "✕", "проблема — варто виправити", "!", "зверніть увагу").forEach { shows(it) }
-        click("← Назад")
+        rule.click("← Назад")
         shows("Перевірити телефон")
-        click("Як читати звіт")
-        back()
+        rule.click("Як читати звіт")
+        rule.back()
         shows("Перевірити телефон")
-        click("Перевірити телефон")
+        rule.click("Перевірити телефон")
         rule.waitForText("Нова перевірка")
-        click("Чому це важливо")
+        rule.click("Чому це важливо")
         shows("Встановлено вручну")
-        click("← Назад")
+        rule.click("← Назад")
         rule.onNodeWithText("Нова перевірка").assertExists()
     }
 }

@@ -12,8 +12,12 @@ import android.content.pm.ResolveInfo
 import android.os.BatteryManager
 import android.os.Process
 import android.telephony.TelephonyManager
-import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import stubs.NetworkStatsStub
@@ -59,6 +63,16 @@ class Phone(private val ctx: Context) {
 const val MB = 1024L * 1024L
 const val DAY = 86_400_000L
 
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
 /** Waits for a collection that runs off the main thread to show [text]. */
-fun ComposeTestRule.waitForText(text: String) =
-    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+fun AppRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun AppRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+/** The system back, once the last click has been drawn. */
+fun AppRule.back() {
+    waitForIdle()
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+}

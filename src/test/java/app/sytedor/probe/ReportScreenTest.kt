@@ -12,8 +12,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -33,11 +31,10 @@ class ReportScreenTest {
     }
 
     private fun check() {
-        rule.onNodeWithText("Перевірити телефон").performClick()
+        rule.click("Перевірити телефон")
         rule.waitForText("Нова перевірка")
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test fun reportShowsTheCollectedPhone() {
         val now = System.currentTimeMillis()
@@ -63,11 +60,11 @@ class ReportScreenTest {
     @Test fun installButtonsOpenTheStore() {
         check()
         rule.onNodeWithText("Захисту не знайдено").assertIsDisplayed()
-        click("Встановити AWAX")
+        rule.click("Встановити AWAX")
         val awax = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, awax.action)
         assertEquals("market://details?id=com.awaxtech.app", awax.dataString)
-        click("Встановити Zillya")
+        rule.click("Встановити Zillya")
         assertEquals("market://search?q=Zillya&c=apps", shadowOf(rule.activity.application).nextStartedActivity.dataString)
     }
 
@@ -75,25 +72,25 @@ class ReportScreenTest {
         phone.telephony.setSimOperator("25501")
         phone.telephony.setUssdReply("*101#", "Ваш баланс:  12,50 грн.\n")
         check()
-        click("Баланс (передплата)")
+        rule.click("Баланс (передплата)")
         rule.waitForText("12.50 грн")
-        click("Залишок хвилин та інтернету (передплата)")
+        rule.click("Залишок хвилин та інтернету (передплата)")
         rule.waitForText("✕")
     }
 
     @Test fun reportButtonsAndBackGoWhereAppSays() {
         check()
-        click("Чому це важливо")
+        rule.click("Чому це важливо")
         rule.onNodeWithText("Поверх вікон").assertIsDisplayed()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        click("Технічний режим")
+        rule.back()
+        rule.click("Технічний режим")
         rule.onNodeWithText("0. Спочатку — ці два доступи").assertIsDisplayed()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.back()
         check()
-        click("Нова перевірка")
+        rule.click("Нова перевірка")
         rule.onNodeWithText("Перевірити телефон").assertIsDisplayed()
         check()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.back()
         rule.onNodeWithText("Перевірити телефон").assertIsDisplayed()
     }
 }

@@ -254,10 +254,10 @@ private fun ProbeScreen(resumeTick: MutableIntState, onBack: () -> Unit) {
       // flag stored in the report.
       report?.let { r ->
         item { Text(if (r.anonymous) "Анонімний звіт. Коміть: git add docs/findings" else "Повний звіт — лише на твоїй Pixel. Анонімний: в меню вгорі.", fontWeight = FontWeight.Bold) }
-        // Section ids serve as LazyColumn keys, so they must be unique within a report, or
-        // LazyColumn throws on duplicate keys.
         item { Text("2. Поділитися звітом", style = MaterialTheme.typography.titleMedium) }
         item { Button(onClick = { ReportBuilder.share(ctx, r) }) { Text("Поділитися звітом (JSON)") } }
+        // Section ids serve as LazyColumn keys, so they must be unique within a report, or
+        // LazyColumn throws on duplicate keys.
         items(r.sections, key = { it.id }) { section -> SectionCard(section) }
       }
       item { UssdCard() }

@@ -44,11 +44,10 @@ fun ReportScreen(s: Summary, onWhy: () -> Unit, onNew: () -> Unit, onTech: () ->
         }
 
         Panel {
+            Heading("Трафік за 30 днів", if (s.usageAccess) Mark.None else Mark.Warn)
             if (!s.usageAccess) {
-                Heading("Трафік за 30 днів", Mark.Warn)
                 Text("Потрібен доступ до статистики використання.", color = C.Muted, fontSize = 16.sp)
             } else {
-                Heading("Трафік за 30 днів")
                 Value("Усього", Fmt.bytes(s.traffic30))
                 Value("У фоні", Fmt.bytes(s.trafficBg))
                 s.topTraffic.forEach { AppRow(it) }

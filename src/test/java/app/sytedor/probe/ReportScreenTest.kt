@@ -35,7 +35,6 @@ class ReportScreenTest {
         rule.waitForText("Нова перевірка")
     }
 
-
     @Test fun reportShowsTheCollectedPhone() {
         val now = System.currentTimeMillis()
         phone.install("com.awaxtech.app", "AWAX Antivirus", 10100)

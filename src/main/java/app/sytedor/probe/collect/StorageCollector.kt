@@ -77,9 +77,9 @@ class StorageCollector(private val ctx: Context, private val namer: AppNamer) {
             runCatching {
                 @Suppress("DEPRECATION")
                 val a = ssm.queryStatsForPackage(StorageManager.UUID_DEFAULT, pkg, user)
-                // For example, 50 MB app + 20 MB data + 5 MB cache gives 75 MB. Index 0 holds this
-                // total and index 1 holds the cache.
-                val t = a.appBytes + a.dataBytes + a.cacheBytes
+                // Data already includes the cache: 50 MB app + 20 MB data (5 MB of it cache) gives
+                // 70 MB. Index 0 holds this total and index 1 holds the cache.
+                val t = a.appBytes + a.dataBytes
                 pkg to longArrayOf(t, a.cacheBytes)
             }.getOrNull()
         }

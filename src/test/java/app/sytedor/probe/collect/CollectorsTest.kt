@@ -3,6 +3,7 @@ package app.sytedor.probe.collect
 import android.Manifest
 import android.app.AppOpsManager
 import android.app.usage.NetworkStats.Bucket
+import android.app.usage.StorageStats
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
@@ -134,6 +135,15 @@ class CollectorsTest {
         assertEquals(75, s.data.getInt("used_pct"))
         assertFalse(s.data.has("apps"))
         assertTrue(s.rows.last().value.startsWith("Розподіл за програмами"))
+    }
+
+    @Test fun storageAppTotalCountsTheCacheOnceInsideData() {
+        phone.install("com.video.app", "Відеоплеєр", 10101)
+        phone.storage.addStorageStats(StorageManager.UUID_DEFAULT, "com.video.app", Process.myUserHandle(),
+            StorageStats().apply { codeBytes = 50 * MB; dataBytes = 20 * MB; cacheBytes = 5 * MB })
+        val app = StorageCollector(ctx, namer()).collect().data.getJSONArray("apps").getJSONObject(0)
+        assertEquals(70 * MB, app.getLong("total"))
+        assertEquals(5 * MB, app.getLong("cache"))
     }
 
     @Test fun protectionMatchesPackageNamesAndLabelsButNotSystemLabels() {

@@ -13,6 +13,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -103,7 +104,7 @@ private fun open(ctx: Context, action: String, withPackage: Boolean = false) {
   try {
     // `Intent(base)` copies action and flags, leaving `base` without data so the fallback can
     // reuse it.
-    if (withPackage) ctx.startActivity(Intent(base).setData(android.net.Uri.parse("package:${ctx.packageName}")))
+    if (withPackage) ctx.startActivity(Intent(base).setData(Uri.parse("package:${ctx.packageName}")))
     else ctx.startActivity(base)
   } catch (e: Exception) {
     try { ctx.startActivity(base) } catch (e2: Exception) { }

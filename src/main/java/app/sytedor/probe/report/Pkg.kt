@@ -53,8 +53,8 @@ object Pkg {
 
     /** Пакети, що мають активність у лаунчері. */
     fun launcherPackages(pm: PackageManager): List<String> {
-        val q = android.content.Intent(android.content.Intent.ACTION_MAIN)
-            .addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+        val q = Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER)
         // A package with several launcher activities appears once.
         return pm.queryIntentActivities(q, 0).map { it.activityInfo.packageName }.distinct()
     }

@@ -26,7 +26,7 @@ object ReportBuilder {
         val uid = android.os.Process.myUid()
         val rx0 = TrafficStats.getUidRxBytes(uid) + TrafficStats.getUidTxBytes(uid)
 
-        val namer = app.sytedor.probe.report.AppNamer(ctx.packageManager, anonymous)
+        val namer = AppNamer(ctx.packageManager, anonymous)
         val sections = mutableListOf<Section>()
 
         sections.add(safe("device", "Пристрій") { DeviceCollector.collect(ctx) })

@@ -5,6 +5,7 @@ import android.app.AppOpsManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.text.format.DateUtils
 import app.sytedor.probe.report.AppNamer
 import app.sytedor.probe.report.Fmt
 import app.sytedor.probe.report.Pkg
@@ -61,9 +62,7 @@ class AppsCollector(private val ctx: Context, private val namer: AppNamer) {
             if (Pkg.isSystem(ai)) continue
             user++
             val installer = Pkg.installer(pm, pkg)
-            // Thirty days in ms is 30 × 86,400,000 = 2,592,000,000, past Int.MAX_VALUE, hence the
-            // Long literals.
-            val isRecent = now - info.firstInstallTime < 30L * 86_400_000L
+            val isRecent = now - info.firstInstallTime < 30 * DateUtils.DAY_IN_MILLIS
             val fromPlay = Pkg.isTrusted(installer, info.firstInstallTime)
             val requested = info.requestedPermissions
                 ?.contains(Manifest.permission.SYSTEM_ALERT_WINDOW) == true

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
+import android.text.format.DateUtils
 import app.sytedor.probe.report.Fmt
 import app.sytedor.probe.report.Pkg
 import app.sytedor.probe.report.Section
@@ -50,7 +51,7 @@ object DeviceCollector {
         // as 1 hour.
         s.put(
             "uptime_hours", "Годин без перезавантаження",
-            SystemClock.elapsedRealtime() / 3_600_000,
+            SystemClock.elapsedRealtime() / DateUtils.HOUR_IN_MILLIS,
         )
 
         val inst = Pkg.installer(ctx.packageManager, ctx.packageName)

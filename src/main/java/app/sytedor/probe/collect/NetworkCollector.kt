@@ -62,13 +62,13 @@ object NetworkCollector {
             s.put("network_operator", "Мережа", tm.networkOperatorName.takeUnless { it.isNullOrBlank() })
             s.put("roaming", "Роумінг", tm.isNetworkRoaming)
             // activeModemCount is used from API 30, phoneCount before that.
-            s.put("modems", "Слотів SIM", if (Build.VERSION.SDK_INT >= 30) tm.activeModemCount else tm.phoneCount)
+            s.put("modems", "Слотів SIM", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) tm.activeModemCount else tm.phoneCount)
             // If this call throws, the value is recorded as null and the rest of the section is
             // still collected.
             s.put("data_enabled", "Мобільні дані увімкнені", runCatching { tm.isDataEnabled }.getOrNull())
 
             // signalStrength exists only from API 28, so older devices get no signal_level key.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // signalStrength may be null.
                 val signalLevel = runCatching { tm.signalStrength?.level }.getOrNull()
                 s.put("signal_level", "Сигнал (0–4)", signalLevel)

@@ -12,6 +12,8 @@ import android.app.usage.NetworkStats
 import android.app.usage.NetworkStatsManager
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Process
+import android.text.format.DateUtils
 
 import app.sytedor.probe.report.AppNamer
 import app.sytedor.probe.report.Fmt
@@ -81,7 +83,7 @@ class TrafficCollector(private val ctx: Context, private val namer: AppNamer) {
         }
 
         // останні 30 днів — по програмах, окремо для кожного типу (мобільний / Wi-Fi)
-        val from = now - 30L * 86_400_000L
+        val from = now - 30 * DateUtils.DAY_IN_MILLIS
         for ((type, key) in types) perApp(s, nsm, type, key, from, now)
         return s
     }
@@ -175,7 +177,7 @@ class TrafficCollector(private val ctx: Context, private val namer: AppNamer) {
     /** Чи належить UID системі: UID < 10000, без пакета або системний пакет. */
     private fun uidSystem(uid: Int): Boolean {
         // UIDs below 10000, UIDs with no package, and failed lookups all count as system.
-        if (uid < 10000) return true
+        if (uid < Process.FIRST_APPLICATION_UID) return true
         val pkg = uidPkg(uid) ?: return true
         return try { Pkg.isSystem(ctx.packageManager.getApplicationInfo(pkg, 0)) } catch (e: Exception) { true }
     }
@@ -184,9 +186,9 @@ class TrafficCollector(private val ctx: Context, private val namer: AppNamer) {
     private fun uidLabel(uid: Int): String = when (uid) {
         // Unlike `uidName`, this uses the real app label from `Pkg.label` unless anonymous, and
         // falls back to a fixed text instead of null.
-        0, 1000 -> "Система Android"
-        -4 -> "Видалені програми"
-        -5 -> "Роздача інтернету"
+        0, Process.SYSTEM_UID -> "Система Android"
+        NetworkStats.Bucket.UID_REMOVED -> "Видалені програми"
+        NetworkStats.Bucket.UID_TETHERING -> "Роздача інтернету"
         else -> {
             val pkgs = ctx.packageManager.getPackagesForUid(uid)
             if (pkgs.isNullOrEmpty()) "Невідома програма"
@@ -197,9 +199,9 @@ class TrafficCollector(private val ctx: Context, private val namer: AppNamer) {
     /** UID → назва для звіту (null, якщо пакетів немає). */
     private fun uidName(uid: Int): String? = when (uid) {
         0 -> "Система (root)"
-        1000 -> "Система Android"
-        -4 -> "Видалені програми"
-        -5 -> "Роздача інтернету (точка доступу)"
+        Process.SYSTEM_UID -> "Система Android"
+        NetworkStats.Bucket.UID_REMOVED -> "Видалені програми"
+        NetworkStats.Bucket.UID_TETHERING -> "Роздача інтернету (точка доступу)"
         else -> {
             val pkgs = ctx.packageManager.getPackagesForUid(uid)
             when {

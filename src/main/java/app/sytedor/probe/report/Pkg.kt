@@ -21,7 +21,7 @@ object Pkg {
     fun installer(pm: PackageManager, pkg: String): String? = try {
         // Any lookup failure returns null, so an unknown package reads as a manual (APK) install
         // below.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             pm.getInstallSourceInfo(pkg).installingPackageName
         else @Suppress("DEPRECATION") pm.getInstallerPackageName(pkg)
     } catch (e: Exception) { null }

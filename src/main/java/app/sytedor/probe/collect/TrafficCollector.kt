@@ -92,11 +92,11 @@ class TrafficCollector(private val ctx: Context, private val namer: AppNamer) {
     private fun earliestBucket(nsm: NetworkStatsManager, type: Int, now: Long): Long? = try {
         // Queries the whole history from epoch 0 and keeps the smallest bucket start that has any
         // bytes; returns null if there is no such bucket or the query throws.
-        val it: NetworkStats = nsm.queryDetails(type, null, 0L, now)
+        val stats: NetworkStats = nsm.queryDetails(type, null, 0L, now)
         val b = NetworkStats.Bucket()
         var min = Long.MAX_VALUE
-        while (it.hasNextBucket()) { it.getNextBucket(b); if (b.rxBytes + b.txBytes > 0 && b.startTimeStamp < min) min = b.startTimeStamp }
-        it.close()
+        while (stats.hasNextBucket()) { stats.getNextBucket(b); if (b.rxBytes + b.txBytes > 0 && b.startTimeStamp < min) min = b.startTimeStamp }
+        stats.close()
         if (min == Long.MAX_VALUE) null else min
     } catch (e: Exception) { null }
 
@@ -114,10 +114,10 @@ class TrafficCollector(private val ctx: Context, private val namer: AppNamer) {
         // (shown as background) and any other state.
         val agg = HashMap<Int, LongArray>()   // uid -> [total, fg, bg, noState]
         try {
-            val it = nsm.querySummary(type, null, from, to)
+            val stats = nsm.querySummary(type, null, from, to)
             val b = NetworkStats.Bucket()
-            while (it.hasNextBucket()) {
-                it.getNextBucket(b)
+            while (stats.hasNextBucket()) {
+                stats.getNextBucket(b)
                 val t = b.rxBytes + b.txBytes
                 val a = agg.getOrPut(b.uid) { LongArray(4) }
                 a[0] += t
@@ -128,7 +128,7 @@ class TrafficCollector(private val ctx: Context, private val namer: AppNamer) {
                     else -> a[3] += t
                 }
             }
-            it.close()
+            stats.close()
         } catch (e: Exception) {
             // On failure only an error entry with the exception class name is written, with no
             // totals or list.

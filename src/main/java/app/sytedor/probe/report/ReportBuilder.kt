@@ -24,7 +24,7 @@ object ReportBuilder {
     fun build(ctx: Context, anonymous: Boolean): Report {
         val t0 = SystemClock.elapsedRealtime()
         val uid = android.os.Process.myUid()
-        val rx0 = TrafficStats.getUidRxBytes(uid) + TrafficStats.getUidTxBytes(uid)
+        val traffic0 = TrafficStats.getUidRxBytes(uid) + TrafficStats.getUidTxBytes(uid)
 
         val namer = AppNamer(ctx.packageManager, anonymous)
         val sections = mutableListOf<Section>()
@@ -50,15 +50,15 @@ object ReportBuilder {
         sections.add(safe("ussd", "USSD (тест)") { UssdProbe.section(ctx, anonymous) })
 
         // ── Self-check: телеметрія самого пробника ──
-        val ownMid = SystemClock.elapsedRealtime() - t0
+        val collectMs = SystemClock.elapsedRealtime() - t0
         // Timing and traffic are measured before this section and the JSON are built, so that work
         // isn't counted.
-        val rx1 = TrafficStats.getUidRxBytes(uid) + TrafficStats.getUidTxBytes(uid)
+        val traffic1 = TrafficStats.getUidRxBytes(uid) + TrafficStats.getUidTxBytes(uid)
         sections.add(Section("self", "Сам прототип").apply {
-            put("collect_ms", "Збір звіту, мс", ownMid)
+            put("collect_ms", "Збір звіту, мс", collectMs)
             put("own_traffic", "Власний трафік прототипу з запуску телефону",
-                Fmt.bytes(rx1))
-            raw("own_traffic_during_collect", rx1 - rx0)
+                Fmt.bytes(traffic1))
+            raw("own_traffic_during_collect", traffic1 - traffic0)
         })
 
         // ── Єдиний JSON-об'єкт ──

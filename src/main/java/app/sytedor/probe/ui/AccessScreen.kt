@@ -10,11 +10,11 @@ fun AccessScreen(onGrant: () -> Unit, onReady: () -> Unit, onBack: () -> Unit) {
         Heading("Доступ до статистики використання")
         Text(
             "Щоб показати, скільки трафіку й пам'яті забирає кожна програма, Android просить окремий доступ. Ми лише читаємо ці цифри.",
-            color = C.Body, fontSize = 17.sp,
+            color = AppColors.Body, fontSize = 17.sp,
         )
         Text(
             "У налаштуваннях увімкніть доступ для «Smart Doctor» і поверніться сюди — перевірка почнеться сама.",
-            color = C.Muted, fontSize = 16.sp,
+            color = AppColors.Muted, fontSize = 16.sp,
         )
         MainButton("Відкрити налаштування", onGrant)
         SecondButton("Перевірити без доступу", onReady)

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Shared colour palette: a light surface with white cards and thin borders,
  * plus accent colours for the diagnostic states.
  */
-object C {
+object AppColors {
     /**
      * Hex values are 0xAARRGGBB; the leading FF keeps every colour fully opaque, matching
      * Color.White.

@@ -8,10 +8,10 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun HomeScreen(onCall: () -> Unit, onKey: () -> Unit, onTech: () -> Unit) {
     Page {
-        Text("Smart Doctor", color = C.Text, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Text("Smart Doctor", color = AppColors.Text, fontSize = 28.sp, fontWeight = FontWeight.Bold)
         Text(
             "Перевіримо телефон: захист, трафік, пам'ять, батарею та мережу. Нічого не змінюємо — лише дивимось.",
-            color = C.Body, fontSize = 17.sp,
+            color = AppColors.Body, fontSize = 17.sp,
         )
         MainButton("Перевірити телефон", onCall)
         SecondButton("Як читати звіт", onKey)

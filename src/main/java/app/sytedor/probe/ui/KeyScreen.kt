@@ -24,7 +24,7 @@ fun KeyScreen(onBack: () -> Unit) {
                         Mark.Cross -> "проблема — варто виправити"
                         else -> "зверніть увагу"
                     },
-                    color = C.Body, fontSize = 17.sp,
+                    color = AppColors.Body, fontSize = 17.sp,
                 )
             }
         }

@@ -18,11 +18,11 @@ import androidx.compose.ui.unit.sp
 fun MarkIcon(mark: Mark) {
     val (sign, colour) = when (mark) {
         Mark.None -> return
-        Mark.Check -> "✓" to C.Green
-        Mark.Cross -> "✕" to C.Red
-        Mark.Warn -> "!" to C.Amber
+        Mark.Check -> "✓" to AppColors.Green
+        Mark.Cross -> "✕" to AppColors.Red
+        Mark.Warn -> "!" to AppColors.Amber
     }
     Box(Modifier.size(26.dp).clip(CircleShape).background(colour), contentAlignment = Alignment.Center) {
-        Text(sign, color = C.Card, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text(sign, color = AppColors.Card, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun Page(content: @Composable ColumnScope.() -> Unit) {
     Column(
-        modifier = Modifier.fillMaxSize().background(C.Bg).verticalScroll(rememberScrollState()).padding(20.dp),
+        modifier = Modifier.fillMaxSize().background(AppColors.Bg).verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = content,
     )
@@ -40,8 +40,8 @@ fun Page(content: @Composable ColumnScope.() -> Unit) {
 @Composable
 fun Panel(content: @Composable ColumnScope.() -> Unit) {
     Card(
-        colors = CardDefaults.cardColors(containerColor = C.Card),
-        border = BorderStroke(1.dp, C.Line),
+        colors = CardDefaults.cardColors(containerColor = AppColors.Card),
+        border = BorderStroke(1.dp, AppColors.Line),
         modifier = Modifier.fillMaxWidth(),
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
@@ -54,7 +54,7 @@ fun Heading(text: String, mark: Mark = Mark.None) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         MarkIcon(mark)
         if (mark != Mark.None) Spacer(Modifier.width(8.dp))
-        Text(text, color = C.Text, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+        Text(text, color = AppColors.Text, fontSize = 19.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -62,8 +62,8 @@ fun Heading(text: String, mark: Mark = Mark.None) {
 @Composable
 fun Value(label: String, value: String?) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f), color = C.Body, fontSize = 16.sp)
-        Text(value ?: "—", color = C.Text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(label, Modifier.weight(1f), color = AppColors.Body, fontSize = 16.sp)
+        Text(value ?: "—", color = AppColors.Text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
@@ -71,14 +71,14 @@ fun Value(label: String, value: String?) {
 fun MainButton(text: String, onClick: () -> Unit) {
     Button(
         onClick = onClick,
-        colors = ButtonDefaults.buttonColors(containerColor = C.Blue, contentColor = C.Card),
+        colors = ButtonDefaults.buttonColors(containerColor = AppColors.Blue, contentColor = AppColors.Card),
         modifier = Modifier.fillMaxWidth(),
     ) { Text(text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) }
 }
 
 @Composable
 fun SecondButton(text: String, onClick: () -> Unit) {
-    OutlinedButton(onClick = onClick, border = BorderStroke(1.dp, C.Border), modifier = Modifier.fillMaxWidth()) {
-        Text(text, color = C.Blue, fontSize = 16.sp)
+    OutlinedButton(onClick = onClick, border = BorderStroke(1.dp, AppColors.Border), modifier = Modifier.fillMaxWidth()) {
+        Text(text, color = AppColors.Blue, fontSize = 16.sp)
     }
 }

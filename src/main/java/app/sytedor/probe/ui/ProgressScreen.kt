@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun ProgressScreen() {
     Page {
-        CircularProgressIndicator(color = C.Blue)
-        Text("Збираємо дані про телефон…", color = C.Text, fontSize = 18.sp)
+        CircularProgressIndicator(color = AppColors.Blue)
+        Text("Збираємо дані про телефон…", color = AppColors.Text, fontSize = 18.sp)
     }
 }

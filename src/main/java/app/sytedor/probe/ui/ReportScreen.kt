@@ -28,14 +28,14 @@ import app.sytedor.probe.report.Summary
 fun ReportScreen(s: Summary, onWhy: () -> Unit, onNew: () -> Unit, onTech: () -> Unit) {
     val ctx = LocalContext.current
     Page {
-        Text(s.deviceTitle, color = C.Text, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-        Text("Android ${s.android ?: "—"}", color = C.Muted, fontSize = 16.sp)
+        Text(s.deviceTitle, color = AppColors.Text, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        Text("Android ${s.android ?: "—"}", color = AppColors.Muted, fontSize = 16.sp)
 
         Panel {
             Heading("Захист", if (s.isFullyProtected) Mark.Check else if (s.isProtected) Mark.Warn else Mark.Cross)
             Text(
                 if (s.isProtected) "Встановлено: ${s.protectedBy.joinToString()}" else "Захисту не знайдено",
-                color = C.Body, fontSize = 16.sp,
+                color = AppColors.Body, fontSize = 16.sp,
             )
             OurProtection.products.filter { it.first !in s.protectedBy }.forEach { (product, _) ->
                 MainButton("Встановити $product") { InstallLinks.open(ctx, product) }
@@ -46,7 +46,7 @@ fun ReportScreen(s: Summary, onWhy: () -> Unit, onNew: () -> Unit, onTech: () ->
         Panel {
             Heading("Трафік за 30 днів", if (s.usageAccess) Mark.None else Mark.Warn)
             if (!s.usageAccess) {
-                Text("Потрібен доступ до статистики використання.", color = C.Muted, fontSize = 16.sp)
+                Text("Потрібен доступ до статистики використання.", color = AppColors.Muted, fontSize = 16.sp)
             } else {
                 Value("Усього", Fmt.bytes(s.traffic30))
                 Value("У фоні", Fmt.bytes(s.trafficBg))
@@ -94,7 +94,7 @@ private fun Balance() {
                     Spacer(Modifier.width(8.dp))
                     Text(
                         UssdProbe.amount(r.text)?.let { "$it грн" } ?: UssdProbe.clean(r.text),
-                        color = C.Text, fontSize = 16.sp,
+                        color = AppColors.Text, fontSize = 16.sp,
                     )
                 }
             }
@@ -105,7 +105,7 @@ private fun Balance() {
 /** Програма та її обсяг; системні та рядок «інші» — приглушеним кольором. */
 @Composable
 fun AppRow(a: AppUse) {
-    val colour = if (a.system || a.other) C.Muted else C.Text
+    val colour = if (a.system || a.other) AppColors.Muted else AppColors.Text
     val style = if (a.other) FontStyle.Italic else FontStyle.Normal
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(a.label, Modifier.weight(1f), color = colour, fontSize = 16.sp, fontStyle = style)

@@ -33,6 +33,6 @@ fun WhyScreen(onBack: () -> Unit) {
 private fun Point(title: String, text: String) {
     Panel {
         Heading(title)
-        Text(text, color = C.Body, fontSize = 16.sp)
+        Text(text, color = AppColors.Body, fontSize = 16.sp)
     }
 }

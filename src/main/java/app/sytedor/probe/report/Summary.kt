@@ -100,8 +100,8 @@ data class Summary(
                 traffic30 = if (usage) apps.sumOf { it.total } else null,
                 trafficBg = if (usage) apps.sumOf { it.bg } else null,
                 topTraffic = topTraffic,
-                storageTotal = st.long_("total_bytes"),
-                storageFree = st.long_("free_bytes"),
+                storageTotal = st.long("total_bytes"),
+                storageFree = st.long("free_bytes"),
                 topStorage = storage,
                 batteryLevel = if (bat.isNull("level_pct")) null else bat.optInt("level_pct"),
                 batteryTemp = if (bat.isNull("temp_c")) null else bat.optDouble("temp_c"),
@@ -119,7 +119,7 @@ data class Summary(
         private fun JSONObject.str(k: String) =
             if (has(k) && !isNull(k)) optString(k).takeIf { it.isNotBlank() } else null
 
-        private fun JSONObject.long_(k: String) =
+        private fun JSONObject.long(k: String) =
             if (has(k) && !isNull(k)) optLong(k) else null
 
         private class AppAcc(val label: String, val pkg: String?, val system: Boolean) {
